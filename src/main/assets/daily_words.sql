@@ -1,0 +1,2 @@
+CREATE TABLE current_affairs_list (id INTEGER PRIMARY KEY, server_id INTEGER, language TEXT, name TEXT, date TEXT, total_questions INTEGER, downloaded_questions INTEGER, completed_questions INTEGER, accuracy INTEGER, my_rank INTEGER, total_users INTEGER, url TEXT, attampted INTEGER, list_type TEXT);
+CREATE TABLE daily_words (id INTEGER PRIMARY KEY, list_server_id INTEGER, word_id INTEGER, word TEXT, deatil TEXT, date TEXT, attampted INTEGER, list_type TEXT);

@@ -1,0 +1,11 @@
+CREATE TABLE Category (id INTEGER PRIMARY KEY, category_name TEXT, subject TEXT, server_cat_id INTEGER, language TEXT, total_questions INTEGER, solved_questions INTEGER, last_attampt TEXT);
+CREATE TABLE ssc_gk (id INTEGER PRIMARY KEY, question TEXT, option_a TEXT, option_b TEXT, option_c TEXT, option_d TEXT, ans TEXT, description TEXT, tag TEXT, is_read INTEGER, exam_name TEXT, language TEXT, server_id INTEGER, tag_id INTEGER);
+CREATE TABLE cards_category (id INTEGER PRIMARY KEY, category_name TEXT, subject TEXT, server_cat_id INTEGER, language TEXT, total_questions INTEGER, solved_questions INTEGER, last_attampt TEXT);
+CREATE TABLE cards (id INTEGER PRIMARY KEY, question TEXT, description TEXT, tag TEXT, exam_name TEXT, language TEXT, server_id INTEGER, tag_id INTEGER);
+CREATE TABLE theory (id INTEGER PRIMARY KEY, server_id INTEGER, topic TEXT, subtopic TEXT, description TEXT, source TEXT, last_updated TEXT, written_by TEXT, priority INTEGER, subject TEXT, exam_pri INTEGER, topic_pri INTEGER, sub_pri INTEGER);
+CREATE TABLE imp_news (id INTEGER PRIMARY KEY, is_notification INTEGER, news_title TEXT, news_link TEXT, language TEXT, date TEXT, article TEXT, is_browser TEXT, news_type TEXT, expiry TEXT, no_expiry INTEGER, server_id INTEGER);
+CREATE TABLE detailed_current_affairs_topics (id INTEGER PRIMARY KEY, total_articles INTEGER);
+CREATE TABLE detailed_current_affairs_questions (id INTEGER PRIMARY KEY, server_id INTEGER, cat_id INTEGER, language TEXT, heading TEXT, article TEXT, source TEXT, date TEXT, written_by TEXT, total_rating INTEGER, total_votes INTEGER, average_rating INTEGER);
+CREATE TABLE last_sync (id INTEGER PRIMARY KEY, last_sync TEXT, type TEXT);
+CREATE TABLE notification (id INTEGER PRIMARY KEY, type TEXT, value INTEGER);
+INSERT INTO notification (type, value) VALUES ('new_questions', 1), ('new_cards', 1), ('new_theory', 1), ('detail_ca', 1), ('news', 1), ('daily_ca', 1), ('daily_quiz', 1);

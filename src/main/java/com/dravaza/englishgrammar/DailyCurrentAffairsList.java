@@ -1,0 +1,7 @@
+package com.dravaza.englishgrammar;
+
+import android.app.Activity;
+
+/** A screen that the app starts by Intent; the first commit holds nothing of it. */
+public class DailyCurrentAffairsList extends Activity {
+}
