@@ -287,8 +287,6 @@ public class DownloadDailyCA {
 									}
 									
 									server_id1 = ct;
-									// The UPDATE after this loop uses this field to pick which
-									// list row to mark.
 									DownloadDailyCA.this.server_id = ct;
 									server_id = Integer.parseInt(c.getString("id"));
 									question = c.getString("question");
@@ -324,10 +322,12 @@ public class DownloadDailyCA {
 							}
 
 						}
-						// j is 0 when the questions were already stored.
-						String http_insert_Quiz_query =   "UPDATE current_affairs_list set downloaded_questions = "+j+"  where (server_id = " +DownloadDailyCA.this.server_id+" and list_type = ?)";	
+						// j is 0 when the questions were already stored; that list keeps its count.
+						if (j > 0) {
+						String http_insert_Quiz_query =   "UPDATE current_affairs_list set downloaded_questions = "+j+"  where (server_id = " +friendCursor1.getInt(1)+" and list_type = ?)";	
 						/**Write Query in Database**/
 						database.execSQL(http_insert_Quiz_query, new Object[] {type});	
+						}
 
 					} while (friendCursor1.moveToNext());
 				}

@@ -139,11 +139,11 @@ public class CurrentAffairsResultMain extends TabActivity {
 
 	@Override
 	public void onBackPressed() {
-		// An ad is shown only if one has finished loading. super.onBackPressed is not called, so
-		// back alone does not close this activity.
+		// An ad is shown only if one has finished loading; back then leaves the screen.
 		if (interstitial.isReady()) {
 			interstitial.show();
 		}
+		super.onBackPressed();
 
 		System.out.println("back pressed");
 	}

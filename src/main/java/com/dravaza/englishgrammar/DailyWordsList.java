@@ -220,12 +220,12 @@ public class DailyWordsList extends ActionBarActivity{
         }
         friendCursor1.close();
         listView = (ListView) findViewById(R.id.list);
-        // Read before setAdapter, which resets the scroll, so the list can be scrolled back to one
-        // row below the old first visible row.
+        // Read before setAdapter, which resets the scroll, so the list can be scrolled back to the
+        // old first visible row.
         int currentPosition = listView.getFirstVisiblePosition();
         list_adapter = new CustomDailyWordListAdapter(this, topic_data);
         listView.setAdapter(list_adapter);
-        listView.setSelectionFromTop(currentPosition+1, 0);
+        listView.setSelectionFromTop(currentPosition, 0);
     }
     /**
      * Opens one word set. The words are fetched only when no words for that list are stored yet;
