@@ -24,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,32 +91,20 @@ public class DisplayTopicModeTest {
 		assertTrue(articles.getIntExtra("cat_id", 0) >= 2);
 	}
 
-	/** Wifi in the given state, mobile disconnected (Robolectric's own infos have no type names on SDK 35). */
-	private void network(ConnectivityManager cm, NetworkInfo.State wifiState) {
-		String[] names = { "WIFI", "MOBILE" };
-		int[] types = { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE };
-		for (int i = 0; i < 2; i++) {
-			NetworkInfo info = Shadow.newInstanceOf(NetworkInfo.class);
-			ReflectionHelpers.setField(info, "mTypeName", names[i]);
-			shadowOf(info).setConnectionStatus(i == 0 ? wifiState : NetworkInfo.State.DISCONNECTED);
-			shadowOf(cm).setNetworkInfo(types[i], info);
-		}
-	}
-
 	@Test
 	public void updateRunsTheTheorySyncOrToastsWithoutNetwork() {
 		TestSupport.db(R.string.database_name).execSQL("INSERT INTO last_sync (last_sync, type) VALUES (?, 'theory')",
 				new Object[] { TestSupport.now() });
 		DisplayTopicMode ga = open("General Awareness");
 		ConnectivityManager cm = (ConnectivityManager) ga.getSystemService(Context.CONNECTIVITY_SERVICE);
-		network(cm, NetworkInfo.State.CONNECTED);
+		TestSupport.network(cm, NetworkInfo.State.CONNECTED);
 		RoboMenu menu = menu(ga);
 		assertTrue(menu.findItem(R.id.update_data).isVisible());
 		assertFalse(menu.findItem(R.id.add_website).isVisible());
 		ga.onOptionsItemSelected(new RoboMenuItem(R.id.update_data));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
-		network(cm, NetworkInfo.State.DISCONNECTED);
+		TestSupport.network(cm, NetworkInfo.State.DISCONNECTED);
 		ga.onOptionsItemSelected(new RoboMenuItem(R.id.update_data));
 		assertEquals("You need to have a working internet !!", ShadowToast.getTextOfLatestToast());
 	}

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
@@ -15,6 +17,8 @@ import java.util.Date;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers shared by the tests. */
 public class TestSupport {
@@ -37,6 +41,18 @@ public class TestSupport {
 	public static String startedClass(Activity activity) {
 		Intent next = nextStarted(activity);
 		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	/** Wifi in the given state, mobile disconnected (Robolectric's own infos have no type names on SDK 35). */
+	public static void network(ConnectivityManager cm, NetworkInfo.State wifiState) {
+		String[] names = { "WIFI", "MOBILE" };
+		int[] types = { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE };
+		for (int i = 0; i < 2; i++) {
+			NetworkInfo info = Shadow.newInstanceOf(NetworkInfo.class);
+			ReflectionHelpers.setField(info, "mTypeName", names[i]);
+			Shadows.shadowOf(info).setConnectionStatus(i == 0 ? wifiState : NetworkInfo.State.DISCONNECTED);
+			Shadows.shadowOf(cm).setNetworkInfo(types[i], info);
+		}
 	}
 
 	/** Runs the view's running animation to its end, as drawing frames would. */
