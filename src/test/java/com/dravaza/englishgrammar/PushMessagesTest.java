@@ -1,0 +1,125 @@
+package com.dravaza.englishgrammar;
+
+import static com.dravaza.englishgrammar.Feeds.item;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import feedserver.FeedServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** J15 the push receiver and J12 DownloadNews: messages sent as Android delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessagesTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void setUp() throws Exception {
+		FeedServer.serve(folder.getRoot());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@After
+	public void tearDown() {
+		FeedServer.stop();
+	}
+
+	private void push(String... keyValues) {
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < keyValues.length; i += 2)
+			message.putExtra(keyValues[i], keyValues[i + 1]);
+		RuntimeEnvironment.getApplication().sendBroadcast(message);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static String text(SQLiteDatabase db, String query) {
+		Cursor c = db.rawQuery(query, null);
+		c.moveToFirst();
+		String value = c.getString(0);
+		c.close();
+		return value;
+	}
+
+	private Intent opens(Notification notification) {
+		return shadowOf(notification.contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void eachKindOfMessageReachesItsSync() throws Exception {
+		new Feeds(folder.getRoot()).put("mg-daily-ca.s3.amazonaws.com", "eng_list.json", item("id", 8, "lan", "eng", "t_q", 0));
+		for (String type : new String[] { "new_questions", "new_cards", "new_theory", "detail_ca" })
+			push("type", type, "question_id", "5");
+		push("type", "news", "news_id", "3", "title", "Big news", "url", "u", "article", "a", "date", "2015-06-01",
+				"is_browser", "0", "news_type", "exam", "expiry", "2015-07-01", "no_expiry", "0");
+		push("type", "daily_ca", "list_type", "daily", "title", "Daily quiz", "question_ids", "{}");
+		push("type", "daily_quiz", "list_type", "daily", "title", "Online quiz",
+				"url", Feeds.details(item("id", 9, "total_questions", 0, "q_ids", "0")));
+
+		SQLiteDatabase main = TestSupport.db(R.string.database_name);
+		assertEquals("question,flash_card,theory,detailCA",
+				text(main, "SELECT group_concat(type) FROM (SELECT type FROM last_sync ORDER BY id)"));
+		assertEquals("3", text(main, "SELECT server_id FROM imp_news"));
+		assertEquals("8", text(TestSupport.db(R.string.ca_quiz_db_name), "SELECT server_id FROM current_affairs_list"));
+		assertEquals("9", text(TestSupport.db(R.string.online_quiz_db_name), "SELECT server_id FROM current_affairs_list"));
+	}
+
+	@Test
+	public void anyOtherMessageIsANotificationThatOpensTheSplash() {
+		push("type", "imp_link", "title", "Read this", "url", "https://articles.example/read.html");
+		Notification notification = Feeds.notification(1);
+		assertEquals("Read this", Feeds.text(notification));
+		Intent splash = opens(notification);
+		assertEquals(ExamGkSplashOther.class.getName(), splash.getComponent().getClassName());
+		assertEquals("imp_link", splash.getStringExtra("type"));
+		assertEquals("https://articles.example/read.html", splash.getStringExtra("url"));
+	}
+
+	private void pushNews(String newsId) {
+		push("type", "news", "news_id", newsId, "title", "Exam dates out", "url", "https://articles.example/n.html",
+				"article", "Dates", "date", "2015-06-01", "is_browser", "1", "news_type", "exam", "expiry", "2015-07-01",
+				"no_expiry", "0");
+	}
+
+	@Test
+	public void newsIsStoredAndNotifiedPerTheSetting() {
+		pushNews("3");
+		SQLiteDatabase main = TestSupport.db(R.string.database_name);
+		assertEquals("1|Exam dates out|https://articles.example/n.html|eng|Jun 01, 2015|Dates|1|exam|2015-07-01|0|3",
+				text(main, "SELECT is_notification || '|' || news_title || '|' || news_link || '|' || language || '|' || date"
+						+ " || '|' || article || '|' || is_browser || '|' || news_type || '|' || expiry || '|' || no_expiry"
+						+ " || '|' || server_id FROM imp_news"));
+		Notification notification = Feeds.notification(0);
+		assertEquals("Exam dates out", Feeds.text(notification));
+		assertEquals(AnnouncementList.class.getName(), opens(notification).getComponent().getClassName());
+		assertEquals("exam", opens(notification).getStringExtra("list_type"));
+
+		((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
+		main.execSQL("INSERT INTO notification (type, value) VALUES ('news', 0)");
+		pushNews("4");
+		assertEquals("2", text(main, "SELECT count(*) FROM imp_news"));
+		assertNull(Feeds.notification(0));
+	}
+
+	@Test
+	public void newsWithoutANumericIdStoresNothing() {
+		pushNews("x");
+		assertEquals("0", text(TestSupport.db(R.string.database_name), "SELECT count(*) FROM imp_news"));
+	}
+}
