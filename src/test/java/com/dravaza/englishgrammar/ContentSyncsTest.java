@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -82,19 +81,11 @@ public class ContentSyncsTest {
 	}
 
 	private String ids(String table) {
-		Cursor c = db.rawQuery("SELECT group_concat(server_id) FROM (SELECT server_id FROM " + table + " ORDER BY server_id)", null);
-		c.moveToFirst();
-		String ids = c.getString(0);
-		c.close();
-		return ids;
+		return TestSupport.text(db, "SELECT group_concat(server_id) FROM (SELECT server_id FROM " + table + " ORDER BY server_id)");
 	}
 
 	private int value(String query) {
-		Cursor c = db.rawQuery(query, null);
-		c.moveToFirst();
-		int value = c.getInt(0);
-		c.close();
-		return value;
+		return Integer.parseInt(TestSupport.text(db, query));
 	}
 
 	private void tapMain(MainActivity main, int entry) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.ListView;
@@ -52,14 +51,6 @@ public class DailySyncsTest {
 		FeedServer.stop();
 	}
 
-	private static String text(SQLiteDatabase db, String query) {
-		Cursor c = db.rawQuery(query, null);
-		c.moveToFirst();
-		String value = c.getString(0);
-		c.close();
-		return value;
-	}
-
 	private Bundle extras(String... keyValues) {
 		Bundle extras = new Bundle();
 		for (int i = 0; i < keyValues.length; i += 2)
@@ -90,12 +81,12 @@ public class DailySyncsTest {
 		new DownloadDailyCA(extras("list_type", "daily", "title", "New quiz", "question_ids", "{}"),
 				RuntimeEnvironment.getApplication());
 		ShadowLooper.idleMainLooper();
-		assertEquals("1,2,3", text(db, "SELECT group_concat(downloaded_questions) FROM (SELECT downloaded_questions"
+		assertEquals("1,2,3", TestSupport.text(db, "SELECT group_concat(downloaded_questions) FROM (SELECT downloaded_questions"
 				+ " FROM current_affairs_list ORDER BY server_id DESC)"));
-		assertEquals("Jun 01, 2015", text(db, "SELECT name FROM current_affairs_list WHERE server_id = 2"));
-		assertEquals("11,12,13,21,31", text(db, "SELECT group_concat(server_id) FROM (SELECT server_id"
+		assertEquals("Jun 01, 2015", TestSupport.text(db, "SELECT name FROM current_affairs_list WHERE server_id = 2"));
+		assertEquals("11,12,13,21,31", TestSupport.text(db, "SELECT group_concat(server_id) FROM (SELECT server_id"
 				+ " FROM current_affairs_question ORDER BY server_id)"));
-		assertEquals("37", text(db, "SELECT average_rating FROM current_affairs_question WHERE server_id = 21"));
+		assertEquals("37", TestSupport.text(db, "SELECT average_rating FROM current_affairs_question WHERE server_id = 21"));
 		assertEquals("New quiz", notified());
 	}
 
@@ -114,9 +105,9 @@ public class DailySyncsTest {
 		new DownloadDailyCA(extras("list_type", "monthly", "title", "Monthly", "question_ids", message),
 				RuntimeEnvironment.getApplication());
 		ShadowLooper.idleMainLooper();
-		assertEquals("June, 2015", text(db, "SELECT name FROM current_affairs_list WHERE server_id = 7"));
-		assertEquals("7", text(db, "SELECT list_server_id FROM current_affairs_question WHERE server_id = 71"));
-		assertEquals("1", text(db, "SELECT downloaded_questions FROM current_affairs_list WHERE server_id = 7"));
+		assertEquals("June, 2015", TestSupport.text(db, "SELECT name FROM current_affairs_list WHERE server_id = 7"));
+		assertEquals("7", TestSupport.text(db, "SELECT list_server_id FROM current_affairs_question WHERE server_id = 71"));
+		assertEquals("1", TestSupport.text(db, "SELECT downloaded_questions FROM current_affairs_list WHERE server_id = 7"));
 		assertNull(notified());
 	}
 
@@ -129,9 +120,9 @@ public class DailySyncsTest {
 		new DownloadDailyQuiz(extras("list_type", "daily", "title", "Quiz time", "url", lists), app);
 		ShadowLooper.idleMainLooper();
 		SQLiteDatabase db = TestSupport.db(R.string.online_quiz_db_name);
-		assertEquals("Quiz one 2 2", text(db, "SELECT name || ' ' || total_questions || ' ' || downloaded_questions"
+		assertEquals("Quiz one 2 2", TestSupport.text(db, "SELECT name || ' ' || total_questions || ' ' || downloaded_questions"
 				+ " FROM current_affairs_list WHERE server_id = 1"));
-		assertEquals("q6,q5", text(db, "SELECT group_concat(question) FROM (SELECT question FROM current_affairs_question"
+		assertEquals("q6,q5", TestSupport.text(db, "SELECT group_concat(question) FROM (SELECT question FROM current_affairs_question"
 				+ " WHERE list_server_id = 1 ORDER BY local_id)"));
 		assertEquals("Quiz time", notified());
 	}
@@ -162,8 +153,8 @@ public class DailySyncsTest {
 		Intent display = TestSupport.nextStarted(words);
 		assertEquals(DailyWordsDisplay.class.getName(), display.getComponent().getClassName());
 		assertEquals(3, display.getIntExtra("cat_id", 0));
-		assertEquals("2", text(db, "SELECT downloaded_questions FROM current_affairs_list WHERE server_id = 3"));
-		assertEquals("2", text(db, "SELECT count(*) FROM daily_words WHERE list_server_id = 3"));
+		assertEquals("2", TestSupport.text(db, "SELECT downloaded_questions FROM current_affairs_list WHERE server_id = 3"));
+		assertEquals("2", TestSupport.text(db, "SELECT count(*) FROM daily_words WHERE list_server_id = 3"));
 
 		list.performItemClick(null, 1, 1);
 		ShadowLooper.idleMainLooper();
@@ -181,7 +172,7 @@ public class DailySyncsTest {
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) words.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("https://wordfeed.example/words_4.json", text(TestSupport.db(R.string.daily_word_db_name),
+		assertEquals("https://wordfeed.example/words_4.json", TestSupport.text(TestSupport.db(R.string.daily_word_db_name),
 				"SELECT url FROM current_affairs_list WHERE server_id = 4"));
 	}
 }

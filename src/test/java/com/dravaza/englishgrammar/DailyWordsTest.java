@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -126,11 +125,7 @@ public class DailyWordsTest {
 	}
 
 	private int read(int wordId) {
-		Cursor c = db().rawQuery("SELECT attampted FROM daily_words WHERE word_id = " + wordId, null);
-		c.moveToFirst();
-		int value = c.getInt(0);
-		c.close();
-		return value;
+		return Integer.parseInt(TestSupport.text(db(), "SELECT attampted FROM daily_words WHERE word_id = " + wordId));
 	}
 
 	@Test
@@ -193,10 +188,7 @@ public class DailyWordsTest {
 		assertEquals("Thank You !!", shadowOf(finish).getTitle().toString());
 
 		d.onBackPressed();
-		Cursor c = db().rawQuery("SELECT completed_questions FROM current_affairs_list WHERE server_id = 5", null);
-		c.moveToFirst();
-		assertEquals(3, c.getInt(0));
-		c.close();
+		assertEquals("3", TestSupport.text(db(), "SELECT completed_questions FROM current_affairs_list WHERE server_id = 5"));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import feedserver.FeedServer;
@@ -48,14 +47,6 @@ public class PushMessagesTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static String text(SQLiteDatabase db, String query) {
-		Cursor c = db.rawQuery(query, null);
-		c.moveToFirst();
-		String value = c.getString(0);
-		c.close();
-		return value;
-	}
-
 	private Intent opens(Notification notification) {
 		return shadowOf(notification.contentIntent).getSavedIntent();
 	}
@@ -73,10 +64,10 @@ public class PushMessagesTest {
 
 		SQLiteDatabase main = TestSupport.db(R.string.database_name);
 		assertEquals("question,flash_card,theory,detailCA",
-				text(main, "SELECT group_concat(type) FROM (SELECT type FROM last_sync ORDER BY id)"));
-		assertEquals("3", text(main, "SELECT server_id FROM imp_news"));
-		assertEquals("8", text(TestSupport.db(R.string.ca_quiz_db_name), "SELECT server_id FROM current_affairs_list"));
-		assertEquals("9", text(TestSupport.db(R.string.online_quiz_db_name), "SELECT server_id FROM current_affairs_list"));
+				TestSupport.text(main, "SELECT group_concat(type) FROM (SELECT type FROM last_sync ORDER BY id)"));
+		assertEquals("3", TestSupport.text(main, "SELECT server_id FROM imp_news"));
+		assertEquals("8", TestSupport.text(TestSupport.db(R.string.ca_quiz_db_name), "SELECT server_id FROM current_affairs_list"));
+		assertEquals("9", TestSupport.text(TestSupport.db(R.string.online_quiz_db_name), "SELECT server_id FROM current_affairs_list"));
 	}
 
 	@Test
@@ -101,7 +92,7 @@ public class PushMessagesTest {
 		pushNews("3");
 		SQLiteDatabase main = TestSupport.db(R.string.database_name);
 		assertEquals("1|Exam dates out|https://articles.example/n.html|eng|Jun 01, 2015|Dates|1|exam|2015-07-01|0|3",
-				text(main, "SELECT is_notification || '|' || news_title || '|' || news_link || '|' || language || '|' || date"
+				TestSupport.text(main, "SELECT is_notification || '|' || news_title || '|' || news_link || '|' || language || '|' || date"
 						+ " || '|' || article || '|' || is_browser || '|' || news_type || '|' || expiry || '|' || no_expiry"
 						+ " || '|' || server_id FROM imp_news"));
 		Notification notification = Feeds.notification(0);
@@ -113,13 +104,13 @@ public class PushMessagesTest {
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
 		main.execSQL("INSERT INTO notification (type, value) VALUES ('news', 0)");
 		pushNews("4");
-		assertEquals("2", text(main, "SELECT count(*) FROM imp_news"));
+		assertEquals("2", TestSupport.text(main, "SELECT count(*) FROM imp_news"));
 		assertNull(Feeds.notification(0));
 	}
 
 	@Test
 	public void newsWithoutANumericIdStoresNothing() {
 		pushNews("x");
-		assertEquals("0", text(TestSupport.db(R.string.database_name), "SELECT count(*) FROM imp_news"));
+		assertEquals("0", TestSupport.text(TestSupport.db(R.string.database_name), "SELECT count(*) FROM imp_news"));
 	}
 }

@@ -3,6 +3,7 @@ package com.dravaza.englishgrammar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +28,15 @@ public class TestSupport {
 	public static SQLiteDatabase db(int nameRes) {
 		Context context = RuntimeEnvironment.getApplication();
 		return new ExternalDbOpenHelper(context, context.getString(nameRes)).openDataBase();
+	}
+
+	/** The first column of the query's first row. */
+	public static String text(SQLiteDatabase db, String query) {
+		Cursor c = db.rawQuery(query, null);
+		c.moveToFirst();
+		String value = c.getString(0);
+		c.close();
+		return value;
 	}
 
 	/** Now, as the syncs store last_sync. */
