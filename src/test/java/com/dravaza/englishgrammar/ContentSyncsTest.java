@@ -17,43 +17,30 @@ import com.dravaza.content.DownloadDetailCA;
 import com.dravaza.content.DownloadQuestions;
 import com.dravaza.content.DownloadTheory;
 
-import feedserver.FeedServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J8-J11: the question bank, flash card, theory and detailed current affairs syncs against the feeds' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSyncsTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+	public Feeds feeds = new Feeds();
 	private SQLiteDatabase db;
 
 	@Before
 	public void setUp() throws Exception {
-		FeedServer.serve(folder.getRoot());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		db = TestSupport.db(R.string.database_name);
-	}
-
-	@After
-	public void tearDown() {
-		FeedServer.stop();
 	}
 
 	/** Three new items in two chunks for each sync, one of them deleted, and their ratings or priorities. */
 	private void writeFeeds() throws Exception {
-		Feeds feeds = new Feeds(folder.getRoot());
 		String[][] hosts = { { "question-bank.example", "englishgrammar_category.json", "englishgrammar_question_list.json",
 				"englishgrammar_wrong_questions.json" }, { "content-store.example", "englishgrammar_card_category.json",
 						"englishgrammar_flash_card_list.json", "englishgrammar_wrong_cards.json" } };

@@ -14,21 +14,15 @@ import android.widget.ListView;
 import com.dravaza.content.DownloadDailyCA;
 import com.dravaza.content.DownloadDailyQuiz;
 
-import feedserver.FeedServer;
-
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13 DownloadDailyCA, J14 DownloadDailyQuiz and J6 DailyWordsList's downloads against the feeds' stand-in. */
@@ -36,20 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DailySyncsTest {
 	private static final String CA = "mg-daily-ca.s3.amazonaws.com";
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Feeds feeds;
-
-	@Before
-	public void setUp() throws Exception {
-		FeedServer.serve(folder.getRoot());
-		feeds = new Feeds(folder.getRoot());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() {
-		FeedServer.stop();
-	}
+	public Feeds feeds = new Feeds();
 
 	private Bundle extras(String... keyValues) {
 		Bundle extras = new Bundle();

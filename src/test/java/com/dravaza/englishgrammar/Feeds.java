@@ -11,23 +11,37 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import feedserver.FeedServer;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Feed files for the feeds' stand-in, and what the syncs show. */
-public class Feeds {
+/**
+ * A test rule: serves a fresh folder through the feeds' stand-in and runs AsyncTasks inline; writes
+ * feed files there and reads what the syncs show.
+ */
+public class Feeds extends TemporaryFolder {
 	private static final String[] TEXT = { "question", "option_a", "option_b", "option_c", "option_d", "ans", "description",
 			"tag", "exam_name", "langauge", "language", "lan", "topic", "subtopic", "source", "add_date", "written_by",
 			"heading", "article", "word", "detail", "quiz_name", "url" };
 
-	private final File root;
+	@Override
+	protected void before() throws Throwable {
+		super.before();
+		FeedServer.serve(getRoot());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
 
-	public Feeds(File root) {
-		this.root = root;
+	@Override
+	protected void after() {
+		FeedServer.stop();
+		super.after();
 	}
 
 	/** One feed item: every field a feed carries, as text, with the given keys and values over them. */
@@ -47,7 +61,7 @@ public class Feeds {
 
 	/** Writes a feed file that the stand-in serves as https://host/name. */
 	public void put(String host, String name, JSONObject... items) throws IOException, JSONException {
-		File file = new File(root, host + "/" + name);
+		File file = new File(getRoot(), host + "/" + name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), details(items).getBytes(StandardCharsets.UTF_8));
 	}

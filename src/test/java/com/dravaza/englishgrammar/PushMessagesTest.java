@@ -9,35 +9,18 @@ import android.app.Notification;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import feedserver.FeedServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J15 the push receiver and J12 DownloadNews: messages sent as Android delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void setUp() throws Exception {
-		FeedServer.serve(folder.getRoot());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void tearDown() {
-		FeedServer.stop();
-	}
+	public Feeds feeds = new Feeds();
 
 	private void push(String... keyValues) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
@@ -53,7 +36,7 @@ public class PushMessagesTest {
 
 	@Test
 	public void eachKindOfMessageReachesItsSync() throws Exception {
-		new Feeds(folder.getRoot()).put("mg-daily-ca.s3.amazonaws.com", "eng_list.json", item("id", 8, "lan", "eng", "t_q", 0));
+		feeds.put("mg-daily-ca.s3.amazonaws.com", "eng_list.json", item("id", 8, "lan", "eng", "t_q", 0));
 		for (String type : new String[] { "new_questions", "new_cards", "new_theory", "detail_ca" })
 			push("type", type, "question_id", "5");
 		push("type", "news", "news_id", "3", "title", "Big news", "url", "u", "article", "a", "date", "2015-06-01",
