@@ -204,10 +204,10 @@ public class DownloadDailyQuiz {
 							}
 							friendCursor1.close();	
 							// Runs after each id, so both totals end as the number of rows copied.
-							// For example, 10 ids with 2 missing give 8. This matches on server_id
-							// only, across all list types.
-							http_question_insert_query = "UPDATE current_affairs_list set total_questions = "+ques_count+", downloaded_questions = "+ques_count+" where server_id = "+sid;
-							database.execSQL(http_question_insert_query);
+							// For example, 10 ids with 2 missing give 8. Only the list being filled
+							// (its server_id and list type) is updated.
+							http_question_insert_query = "UPDATE current_affairs_list set total_questions = "+ques_count+", downloaded_questions = "+ques_count+" where server_id = "+sid+" AND list_type = ?";
+							database.execSQL(http_question_insert_query, new Object[] {type});
 						}
 
 

@@ -235,9 +235,9 @@ public class DisplayTopicList extends ActionBarActivity{
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.pause();
+			adView.destroy();
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override

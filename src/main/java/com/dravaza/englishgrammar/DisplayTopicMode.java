@@ -318,9 +318,9 @@ public class DisplayTopicMode extends ActionBarActivity{
 	@Override
 	protected void onDestroy() {
 		if (adView != null) {
-			adView.pause();
+			adView.destroy();
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override

@@ -108,6 +108,20 @@ public class DailySyncsTest {
 		assertEquals("Quiz time", notified());
 	}
 
+	@Test
+	public void aPushedQuizFillsOnlyItsOwnListType() throws Exception {
+		TestSupport.db(R.string.database_name).execSQL("INSERT INTO ssc_gk (server_id, question, option_a, option_b, option_c,"
+				+ " option_d, ans, description) VALUES (5, 'q5', 'a', 'b', 'c', 'd', 'a', 'e'), (6, 'q6', 'a', 'b', 'c', 'd', 'b', 'e')");
+		SQLiteDatabase db = TestSupport.db(R.string.online_quiz_db_name);
+		db.execSQL("INSERT INTO current_affairs_list (server_id, language, list_type, total_questions, downloaded_questions)"
+				+ " VALUES (5, 'eng', 'daily', 9, 9)");
+		String lists = Feeds.details(item("id", 5, "quiz_name", "Week", "total_questions", 2, "q_ids", "0,5,6"));
+		new DownloadDailyQuiz(extras("list_type", "weekly", "title", "Weekly", "url", lists), RuntimeEnvironment.getApplication());
+		ShadowLooper.idleMainLooper();
+		assertEquals("daily 9/9,weekly 2/2", TestSupport.text(db, "SELECT group_concat(list_type || ' ' || total_questions || '/'"
+				+ " || downloaded_questions) FROM (SELECT * FROM current_affairs_list WHERE server_id = 5 ORDER BY list_type)"));
+	}
+
 	@SuppressWarnings("unchecked")
 	private String name(ListView list, int position) {
 		return ((HashMap<String, String>) list.getAdapter().getItem(position)).get("name");

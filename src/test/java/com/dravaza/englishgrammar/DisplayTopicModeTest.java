@@ -108,4 +108,10 @@ public class DisplayTopicModeTest {
 		ga.onOptionsItemSelected(new RoboMenuItem(R.id.update_data));
 		assertEquals("You need to have a working internet !!", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void backDestroysTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayTopicMode.class).putExtra("type", "Question Bank");
+		assertTrue(TestSupport.back(Robolectric.buildActivity(DisplayTopicMode.class, intent).setup()).contains("onActivityDestroyed"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.dravaza.englishgrammar;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,11 +14,15 @@ import android.view.animation.Transformation;
 
 import com.dravaza.englishgrammar.helper.ExternalDbOpenHelper;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +56,17 @@ public class TestSupport {
 	public static String startedClass(Activity activity) {
 		Intent next = nextStarted(activity);
 		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	/** Presses back and closes the activity as the system does; gives the app's lifecycle callbacks that follow. */
+	public static List<String> back(ActivityController<? extends Activity> controller) {
+		List<String> seen = new ArrayList<>();
+		controller.get().getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				ActivityLifecycleCallbacks.class.getClassLoader(), new Class<?>[] { ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> seen.add(method.getName()) ? null : null));
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		return seen;
 	}
 
 	/** Wifi in the given state, mobile disconnected (Robolectric's own infos have no type names on SDK 35). */

@@ -78,6 +78,12 @@ public class TopicListsTest {
 	}
 
 	@Test
+	public void displayTopicListBackDestroysTheScreen() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DisplayTopicList.class).putExtra("subject", "Grammar");
+		assertTrue(TestSupport.back(Robolectric.buildActivity(DisplayTopicList.class, intent).setup()).contains("onActivityDestroyed"));
+	}
+
+	@Test
 	public void noRowsToasts() {
 		Robolectric.buildActivity(CardsTopicList.class).setup();
 		assertEquals("No Question Available. Please select another category", ShadowToast.getTextOfLatestToast());
