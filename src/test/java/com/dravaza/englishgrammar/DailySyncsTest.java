@@ -92,10 +92,15 @@ public class DailySyncsTest {
 		assertNull(notified());
 	}
 
-	@Test
-	public void dailyQuizCopiesItsQuestionsFromTheQuestionBank() throws Exception {
+	/** Questions 5 and 6 in the main database's ssc_gk, where the daily quiz copies them from. */
+	private void questionBank() {
 		TestSupport.db(R.string.database_name).execSQL("INSERT INTO ssc_gk (server_id, question, option_a, option_b, option_c,"
 				+ " option_d, ans, description) VALUES (5, 'q5', 'a', 'b', 'c', 'd', 'a', 'e'), (6, 'q6', 'a', 'b', 'c', 'd', 'b', 'e')");
+	}
+
+	@Test
+	public void dailyQuizCopiesItsQuestionsFromTheQuestionBank() throws Exception {
+		questionBank();
 		String lists = Feeds.details(item("id", 1, "quiz_name", "Quiz one", "total_questions", 3, "q_ids", "0,5,6,99"));
 		Context app = RuntimeEnvironment.getApplication();
 		new DownloadDailyQuiz(extras("list_type", "daily", "title", "Quiz time", "url", lists), app);
@@ -110,8 +115,7 @@ public class DailySyncsTest {
 
 	@Test
 	public void aPushedQuizFillsOnlyItsOwnListType() throws Exception {
-		TestSupport.db(R.string.database_name).execSQL("INSERT INTO ssc_gk (server_id, question, option_a, option_b, option_c,"
-				+ " option_d, ans, description) VALUES (5, 'q5', 'a', 'b', 'c', 'd', 'a', 'e'), (6, 'q6', 'a', 'b', 'c', 'd', 'b', 'e')");
+		questionBank();
 		SQLiteDatabase db = TestSupport.db(R.string.online_quiz_db_name);
 		db.execSQL("INSERT INTO current_affairs_list (server_id, language, list_type, total_questions, downloaded_questions)"
 				+ " VALUES (5, 'eng', 'daily', 9, 9)");
