@@ -269,6 +269,7 @@ public class CardsTopicList extends ActionBarActivity {
 		if (adView != null) {
 			adView.destroy();
 		}
+		database.close();
 
 		super.onDestroy();
 	}

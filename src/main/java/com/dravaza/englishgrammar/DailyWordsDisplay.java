@@ -295,6 +295,7 @@ public class DailyWordsDisplay extends ActionBarActivity implements SimpleGestur
 				topic_data.add(map);
 			} while (friendCursor.moveToNext());
 		}
+		friendCursor.close();
 
 	}
 
@@ -504,6 +505,7 @@ public class DailyWordsDisplay extends ActionBarActivity implements SimpleGestur
 				this.completed_questions = friendCursor.getInt(0);
 			} while (friendCursor.moveToNext());
 		}
+		friendCursor.close();
 	}
 
 	/**
@@ -569,6 +571,7 @@ public class DailyWordsDisplay extends ActionBarActivity implements SimpleGestur
 		if (adView != null) {
 			adView.destroy();
 		}
+		database.close();
 		super.onDestroy();
 	}
 

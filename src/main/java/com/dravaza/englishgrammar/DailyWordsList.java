@@ -415,6 +415,7 @@ public class DailyWordsList extends ActionBarActivity{
     }
     @Override
     protected void onDestroy() {
+        database.close();
         super.onDestroy();
     }
     @Override
@@ -433,8 +434,7 @@ public class DailyWordsList extends ActionBarActivity{
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // The database is closed only on back; other ways of leaving this activity do not close
-        // it.
+        // onDestroy closes it too, for the other ways of leaving this activity.
         if(database != null){
             database.close();
         }

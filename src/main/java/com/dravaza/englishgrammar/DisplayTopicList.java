@@ -237,6 +237,7 @@ public class DisplayTopicList extends ActionBarActivity{
 		if (adView != null) {
 			adView.destroy();
 		}
+		database.close();
 		super.onDestroy();
 	}
 

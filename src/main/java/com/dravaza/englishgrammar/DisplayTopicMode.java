@@ -320,6 +320,7 @@ public class DisplayTopicMode extends ActionBarActivity{
 		if (adView != null) {
 			adView.destroy();
 		}
+		database.close();
 		super.onDestroy();
 	}
 

@@ -99,7 +99,8 @@ public class ExamGkSplashOther extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		// Finishing on every pause drops the splash from the back stack once the next screen
-		// covers it.
+		// covers it; cancelling stops onFinish from pulling the app back after home is pressed.
+		timer.cancel();
 		finish();
 	}
 	
