@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -49,6 +50,7 @@ public class DownloadCard{
 	String last_sync = "2014/08/11 20:59:34";
 	private SQLiteDatabase database;
 	int time_difference = 0;
+	Boolean is_everything_ok = false;
 	Boolean is_cancalled = false;
 	Boolean is_from_gcm = false;
 	public DownloadCard (Context localContext){
@@ -144,6 +146,12 @@ public class DownloadCard{
 			if(!DownloadCard.this.is_from_gcm){
 				Asycdialog .setMessage("Checking server for new Cards...\n\n Estimated Time : \n For 2G: 180 Seconds \n For 3G: 30 Seconds");
 				Asycdialog .setCancelable(true);
+				Asycdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						DownloadCard.this.is_cancalled = true;
+					}
+				});
 				Asycdialog.show();
 			}
 			// This is the highest local server_id, or 0 when cards is empty, in which case every
@@ -210,8 +218,8 @@ public class DownloadCard{
 
 			int j=0;
 			// A sync runs only when at least 720 minutes have passed since the last one. The sync
-			// row is inserted before any download, so a failed download still counts and the next
-			// try waits another 720 minutes.
+			// row is inserted before any download; a failed download removes it again, so the next
+			// try need not wait another 720 minutes.
 			if(DownloadCard.this.time_difference>=DownloadCard.this.question_update_frequncy){
 				String query_raw = "INSERT INTO last_sync (last_sync,type) values ('"+ DownloadCard.this.sync_start + "','"
 						+DownloadCard.this.type+"')";
@@ -256,6 +264,7 @@ public class DownloadCard{
 							stmt1.clearBindings();
 						}
 					}
+					stmt1.close();
 
 					Log.d("Yup !!", "Checking Cards");
 
@@ -313,6 +322,7 @@ public class DownloadCard{
 									stmt.clearBindings();
 								}
 							}
+							stmt.close();
 
 						}
 
@@ -348,9 +358,12 @@ public class DownloadCard{
 						String query211 = "DELETE FROM cards where server_id ="+server_id1;
 						DownloadCard.this.database.execSQL(query211);
 					}
+					DownloadCard.this.is_everything_ok = true;
 					return null;
 				}catch (Exception e) {
 					e.printStackTrace();
+					DownloadCard.this.database.execSQL("DELETE FROM last_sync where last_sync = ? and type = ?",
+							new Object[] {DownloadCard.this.sync_start, DownloadCard.this.type});
 				}
 			}
 
@@ -388,6 +401,8 @@ public class DownloadCard{
 					// reports how long ago the last sync was.
 					if(DownloadCard.this.time_difference<DownloadCard.this.question_update_frequncy)
 						open_dialog ("Flash cards are up to date !! \n\n Last Sync "+ String.valueOf(DownloadCard.this.time_difference)+ " Minutes Ago");
+					else if(!DownloadCard.this.is_everything_ok)
+						open_dialog ("Downloading Failed !! \n\n Please check your internet connection and try again");
 					else if(DownloadCard.this.total_questions_downloaded>0)
 						open_dialog ("Downloading Complete !! \n\n Dowloaded "+ String.valueOf(DownloadCard.this.total_questions_downloaded)+ " New Flash Cards !!");
 					else
@@ -396,6 +411,7 @@ public class DownloadCard{
 			}
 			catch (Exception e) {
 			}
+			DownloadCard.this.database.close();
 		}
 	}
 }

@@ -317,6 +317,7 @@ public class DownloadDailyCA {
 									stmt.clearBindings();
 
 								}
+								stmt.close();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -379,8 +380,8 @@ public class DownloadDailyCA {
 					t_r =  Integer.parseInt(c.getString("r"));	
 					t_v =  Integer.parseInt(c.getString("v"));
 					// Rating is scaled by 10 with integer division: r=37, v=10 gives 37. A "v" of
-					// 0 throws and skips the rest of the rating sync.
-					avg_r = (t_r*10)/t_v;
+					// 0 gives 0.
+					avg_r = t_v == 0 ? 0 : (t_r*10)/t_v;
 					String http_insert_Quiz_query =   "UPDATE current_affairs_question set " +
 							"total_rating = "+t_r+", total_votes = "+t_v+"," +
 							" average_rating = "+avg_r+" where server_id =" +server_id;	
@@ -420,6 +421,7 @@ public class DownloadDailyCA {
 					} while (friendCursor.moveToNext());
 				}
 				friendCursor.close();	
+				database2.close();
 
 				if (is_notification_enable==1) {
 					DisplayNewArticlesNotification();
@@ -428,6 +430,7 @@ public class DownloadDailyCA {
 				}	
 			} catch (Exception e) {
 			}
+			database.close();
 
 		}		
 	}

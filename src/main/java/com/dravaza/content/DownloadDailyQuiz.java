@@ -168,11 +168,10 @@ public class DownloadDailyQuiz {
 						SQLiteStatement stmt = database.compileStatement(http_insert_Question_query);	
 						int int_i = 0;
 						int ques_count = 0;
-						// Indexes run from total_questions down to 1, so index 0 of q_ids is never
-						// read. For total 3, indexes 3, 2 and 1 are read. q_ids needs at least
-						// total_questions+1 items, or the array access throws and ends the whole
-						// run.
-						for (int i1 = total_questions; i1 > 0; i1--) {	
+						// Indexes run from total_questions-1 down to 0. For total 3, indexes 2, 1
+						// and 0 are read. q_ids needs at least total_questions items, or the array
+						// access throws and ends the whole run.
+						for (int i1 = total_questions - 1; i1 >= 0; i1--) {	
 							int sid = server_id;			
 							int question_server_id = Integer.parseInt(questions[i1]);
 							String query1 = "SELECT question,option_a,option_b,option_c,option_d,ans,description,server_id from ssc_gk where server_id = "+question_server_id;
@@ -209,10 +208,12 @@ public class DownloadDailyQuiz {
 							http_question_insert_query = "UPDATE current_affairs_list set total_questions = "+ques_count+", downloaded_questions = "+ques_count+" where server_id = "+sid+" AND list_type = ?";
 							database.execSQL(http_question_insert_query, new Object[] {type});
 						}
+						stmt.close();
 
 
 					}					
 				}
+				database1.close();
 				return null;	
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -242,6 +243,7 @@ public class DownloadDailyQuiz {
 					} while (friendCursor1.moveToNext());
 				}
 				friendCursor1.close();	
+				database1.close();
 				if (is_notification_enable==1) {
 					DisplayNewArticlesNotification();
 				}else {
@@ -249,6 +251,7 @@ public class DownloadDailyQuiz {
 				}	
 			} catch (Exception e) {
 			}
+			database.close();
 
 		}		
 	}

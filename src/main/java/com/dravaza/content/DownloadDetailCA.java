@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -132,6 +133,12 @@ public class DownloadDetailCA {
 			if(!is_from_gcm){
 				Asycdialog.setMessage("Checking server for new Current Affairs...\n\n Estimated Time : \n For 2G: 90 Seconds \n For 3G: 15 Seconds");
 				Asycdialog.setCancelable(true);
+				Asycdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						is_cancalled = true;
+					}
+				});
 				Asycdialog.show();
 			}
 			
@@ -281,6 +288,7 @@ public class DownloadDetailCA {
 
 
 												}
+												stmt.close();
 											
 									}
 
@@ -337,7 +345,7 @@ public class DownloadDetailCA {
 											int total_v = Integer.parseInt(votes);
 											
 											//Calculating average rating
-											int average_rating = total_r*10/total_v;
+											int average_rating = total_v == 0 ? 0 : total_r*10/total_v;
 											
 											//Updating rating details in the database
 								        	String query2 = "UPDATE detailed_current_affairs_questions set total_rating = "+total_r+", total_votes = "+total_v+", average_rating = "+average_rating+" where server_id ="+online_id ;
@@ -347,10 +355,12 @@ public class DownloadDetailCA {
 										}
 											
 						//rating update ends
+						is_everything_ok = true;
 
 					
 			} catch(Exception e){
 				e.printStackTrace();
+				database.execSQL("DELETE FROM last_sync where last_sync = ? and type = ?", new Object[] {sync_start, type});
 			}
 			}
 			return null;
@@ -430,6 +440,9 @@ public class DownloadDetailCA {
 						if(time_difference<720){
 							open_dialog("Current Affairs are up to date !! \n\n Last Sync "+String.valueOf(time_difference)+" Minutes Ago");
 						}
+						else if(!is_everything_ok){
+							open_dialog("Downloading Failed !! \n\n Please check your internet connection and try again");
+						}
 						else{
 							if (total_article_download>0){
 								open_dialog("Downloading Complete !! \n\n Dowloaded "+String.valueOf(total_article_download)+" New Current Affairs !!");
@@ -444,6 +457,7 @@ public class DownloadDetailCA {
 				} catch (Exception e){
 
 				}
+				database.close();
 
 		}
 	}

@@ -111,6 +111,7 @@ public class DownloadNews {
 							stmt.bindDouble(11, server_id);
 							stmt.execute();
 							stmt.clearBindings();
+							stmt.close();
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -141,6 +142,7 @@ public class DownloadNews {
 		}else{
 			System.out.println("Notification skipped");
 		}
+		database.close();
 
 	}
 	

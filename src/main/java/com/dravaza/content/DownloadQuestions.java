@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -55,6 +56,7 @@ public class DownloadQuestions {
 	String sync_start = "2014/08/11 20:59:34";
 	String last_sync ="2014/08/11 20:59:34";
 	int time_difference = 0;
+	Boolean is_everything_ok = false ;
 	Boolean is_cancalled = false ; 
 	Boolean is_from_gcm = false ;
 
@@ -156,6 +158,12 @@ public class DownloadQuestions {
 			if(is_from_gcm == false){
 	        	Asycdialog.setMessage("Checking server for new Questions...\n\n Estimated Time : \n For 2G: 180 Seconds \n For 3G: 30 Seconds" );
 				Asycdialog.setCancelable(true);
+				Asycdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						is_cancalled = true;
+					}
+				});
 				Asycdialog.show();
 	        }
 			// Highest stored server_id. It stays 0 when ssc_gk is empty, so every feed question
@@ -229,8 +237,8 @@ public class DownloadQuestions {
       {
 
     	  
-    	  // The sync time is stored before any download, so the 12-hour window starts even if the
-    	  // fetches below fail.
+    	  // The sync time is stored before any download; if the fetches below fail it is removed
+    	  // again, so the 12-hour window does not start.
     	  String query_raw = "INSERT INTO last_sync (last_sync,type) values ('"+sync_start+"','"+type+"')";
     	  database.execSQL(query_raw);
     	  System.out.println(query_raw);
@@ -297,6 +305,7 @@ public class DownloadQuestions {
 		            
 		            }
 		}
+		       stmt1.close();
     		  
     		Log.d("Yup !!", "Checking Questions");
     		String url11 = "https://question-bank.example/"+context.getResources().getString(R.string.app_code)+"_"+"question_list.json";
@@ -380,6 +389,7 @@ public class DownloadQuestions {
 				            
 				            
 				            }}
+				    stmt.close();
 				   
                 }
                 
@@ -450,11 +460,14 @@ public class DownloadQuestions {
             	  
               }catch(Exception me){}
           }
+          database2.close();
+          is_everything_ok = true;
 			
 		}
       catch (Exception e)
       {
       e.printStackTrace();  
+      database.execSQL("DELETE FROM last_sync where last_sync = ? and type = ?", new Object[] {sync_start, type});
       
       
       
@@ -513,6 +526,10 @@ public class DownloadQuestions {
 		        {
 		        	open_dialog("Question Bank is up to date !! \n\n Last Sync "+String.valueOf(time_difference)+" Minutes Ago");
 		        }
+		        else if(is_everything_ok == false)
+		        {
+		        	open_dialog("Downloading Failed !! \n\n Please check your internet connection and try again");
+		        }
 		        else if(total_questions_downloaded > 0)
 		        {
 		        	open_dialog("Downloading Complete !! \n\n Dowloaded "+String.valueOf(total_questions_downloaded)+" New Questions !!");
@@ -525,6 +542,7 @@ public class DownloadQuestions {
 			}
 			catch(Exception e)
 			{}
+			database.close();
 		}
 	}
 	

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -107,6 +108,12 @@ public class DownloadTheory {
 			if (!is_from_gcm) {
 				Asycdialog.setMessage("Checking server for new Articles...\n\n Estimated Time : \n For 2G: 90 Seconds \n For 3G: 15 Seconds");
 				Asycdialog.setCancelable(true);
+				Asycdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						is_cancalled = true;
+					}
+				});
 				Asycdialog.show();
 			}
 			String query = "Select server_id "
@@ -172,8 +179,8 @@ public class DownloadTheory {
 			// 12*60 = 720 minutes, so at most one sync runs every 12 hours.
 			if(time_difference >= 12*60)
 			{
-			// The sync is recorded before downloading, so a download that fails still blocks the
-			// next attempt for 12 hours.
+			// The sync is recorded before downloading; a download that fails removes the record
+			// again, so the next attempt is not blocked for 12 hours.
 			String query_raw = "INSERT INTO last_sync"
 					+ " (last_sync,"
 					+ "type)" + " values ('"+sync_start+"','"+type+"')";
@@ -253,6 +260,7 @@ public class DownloadTheory {
 								  }
 							  
 						  }
+							  stmt.close();
 						  
 					  }
 					   }
@@ -315,9 +323,11 @@ public class DownloadTheory {
 						   }
 					   
 				}
+				is_everything_ok = true;
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				database.execSQL("DELETE FROM last_sync where last_sync = ? and type = ?", new Object[] {sync_start, type});
 
 			}
 			
@@ -362,6 +372,10 @@ public class DownloadTheory {
 					{
 						open_dialog("Theory Articles are up to date !! \n\n Last Sync "+String.valueOf(time_difference)+" Minutes Ago");
 					}
+					else if(!is_everything_ok)
+					{
+						open_dialog("Downloading Failed !! \n\n Please check your internet connection and try again");
+					}
 					else if(total_article_download>0 )
 					{
 						open_dialog("Downloading Complete !! \n\n Dowloaded "+String.valueOf(total_article_download)+" New Articles !!");
@@ -375,6 +389,7 @@ public class DownloadTheory {
 				}
 			} catch (Exception e) {
 			}
+			database.close();
 		}
 
 	}

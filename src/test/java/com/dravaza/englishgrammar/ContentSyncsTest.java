@@ -137,21 +137,21 @@ public class ContentSyncsTest {
 	}
 
 	@Test
-	public void aFailingFeedRecordsTheSyncAndFindsNothing() {
+	public void aFailingFeedIsReportedAndLeavesNoSyncRecord() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		new DownloadQuestions(main);
-		ShadowLooper.idleMainLooper();
-		assertTrue(Feeds.syncMessage().contains("No new Question Found"));
-		new DownloadCard(main);
-		ShadowLooper.idleMainLooper();
-		assertTrue(Feeds.syncMessage().contains("No new Cards Found"));
-		new DownloadTheory(main);
-		ShadowLooper.idleMainLooper();
-		assertTrue(Feeds.syncMessage().contains("No new Articles Found"));
-		new DownloadDetailCA(main);
-		ShadowLooper.idleMainLooper();
-		assertTrue(Feeds.syncMessage().contains("No new Current Affairs Found"));
-		assertEquals(4, value("SELECT count(*) FROM last_sync"));
+		for (int i = 0; i < 4; i++) {
+			if (i == 0)
+				new DownloadQuestions(main);
+			else if (i == 1)
+				new DownloadCard(main);
+			else if (i == 2)
+				new DownloadTheory(main);
+			else
+				new DownloadDetailCA(main);
+			ShadowLooper.idleMainLooper();
+			assertTrue(Feeds.syncMessage().startsWith("Downloading Failed"));
+		}
+		assertEquals(0, value("SELECT count(*) FROM last_sync"));
 	}
 
 	/** Pushes each of the four syncs in turn; returns the text of the notification each leaves, or null. */

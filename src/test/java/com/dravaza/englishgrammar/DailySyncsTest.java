@@ -101,7 +101,7 @@ public class DailySyncsTest {
 	@Test
 	public void dailyQuizCopiesItsQuestionsFromTheQuestionBank() throws Exception {
 		questionBank();
-		String lists = Feeds.details(item("id", 1, "quiz_name", "Quiz one", "total_questions", 3, "q_ids", "0,5,6,99"));
+		String lists = Feeds.details(item("id", 1, "quiz_name", "Quiz one", "total_questions", 3, "q_ids", "5,6,99"));
 		Context app = RuntimeEnvironment.getApplication();
 		new DownloadDailyQuiz(extras("list_type", "daily", "title", "Quiz time", "url", lists), app);
 		ShadowLooper.idleMainLooper();
@@ -119,7 +119,7 @@ public class DailySyncsTest {
 		SQLiteDatabase db = TestSupport.db(R.string.online_quiz_db_name);
 		db.execSQL("INSERT INTO current_affairs_list (server_id, language, list_type, total_questions, downloaded_questions)"
 				+ " VALUES (5, 'eng', 'daily', 9, 9)");
-		String lists = Feeds.details(item("id", 5, "quiz_name", "Week", "total_questions", 2, "q_ids", "0,5,6"));
+		String lists = Feeds.details(item("id", 5, "quiz_name", "Week", "total_questions", 2, "q_ids", "5,6"));
 		new DownloadDailyQuiz(extras("list_type", "weekly", "title", "Weekly", "url", lists), RuntimeEnvironment.getApplication());
 		ShadowLooper.idleMainLooper();
 		assertEquals("daily 9/9,weekly 2/2", TestSupport.text(db, "SELECT group_concat(list_type || ' ' || total_questions || '/'"

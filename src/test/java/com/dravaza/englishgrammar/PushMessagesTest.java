@@ -37,6 +37,15 @@ public class PushMessagesTest {
 	@Test
 	public void eachKindOfMessageReachesItsSync() throws Exception {
 		feeds.put("mg-daily-ca.s3.amazonaws.com", "eng_list.json", item("id", 8, "lan", "eng", "t_q", 0));
+		// Empty feeds for the four content syncs, so each runs through and keeps its sync record.
+		for (String[] feed : new String[][] { { "question-bank.example", "englishgrammar_category.json",
+				"englishgrammar_question_list.json", "englishgrammar_wrong_questions.json" }, { "content-store.example",
+						"englishgrammar_card_category.json", "englishgrammar_flash_card_list.json", "englishgrammar_wrong_cards.json" },
+				{ "content-bucket.example", "englishgrammar_topic_list.json", "englishgrammar_topics_priority.json",
+						"englishgrammar_deleted_topics.json" },
+				{ "articles.example", "eng_detail_ca_list.json", "eng_deleted_articles.json", "eng_rating.json" } })
+			for (int i = 1; i < feed.length; i++)
+				feeds.put(feed[0], feed[i]);
 		for (String type : new String[] { "new_questions", "new_cards", "new_theory", "detail_ca" })
 			push("type", type, "question_id", "5");
 		push("type", "news", "news_id", "3", "title", "Big news", "url", "u", "article", "a", "date", "2015-06-01",
