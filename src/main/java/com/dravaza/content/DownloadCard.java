@@ -136,20 +136,20 @@ public class DownloadCard{
 	
 	
 	class GetDataFromServer extends AsyncTask<Void, Void, Void> {
-		ProgressDialog Asycdialog = new ProgressDialog(DownloadCard.this.context);
+		ProgressDialog Asycdialog = new ProgressDialog(context);
 		@Override
 		protected void onPreExecute() {
 
 			super.onPreExecute();
 			// The progress dialog appears only on the manual path, and only that path dismisses
 			// it.
-			if(!DownloadCard.this.is_from_gcm){
+			if(!is_from_gcm){
 				Asycdialog .setMessage("Checking server for new Cards...\n\n Estimated Time : \n For 2G: 180 Seconds \n For 3G: 30 Seconds");
 				Asycdialog .setCancelable(true);
 				Asycdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						DownloadCard.this.is_cancalled = true;
+						is_cancalled = true;
 					}
 				});
 				Asycdialog.show();
@@ -157,31 +157,30 @@ public class DownloadCard{
 			// This is the highest local server_id, or 0 when cards is empty, in which case every
 			// card is fetched.
 			String query = "Select server_id  FROM cards  ORDER BY server_id DESC LIMIT 1";
-			Cursor friendCursor = DownloadCard.this.database.rawQuery(query, null);
+			Cursor friendCursor = database.rawQuery(query, null);
 			friendCursor.moveToFirst();
 			if( !friendCursor.isAfterLast() ){
 				do {
-					int local_question_id =friendCursor.getInt(0);
-					DownloadCard.this.current_local_question_id=local_question_id;
+					current_local_question_id=friendCursor.getInt(0);
 				} while (friendCursor.moveToNext());
 			}
 			friendCursor.close();
 
 
 			/////////////////////////////////////////////
-			String query111 = "Select last_sync  FROM last_sync where type='"+DownloadCard.this.type+"' ORDER BY id DESC LIMIT 1";
+			String query111 = "Select last_sync  FROM last_sync where type='"+type+"' ORDER BY id DESC LIMIT 1";
 			// No row or a null value falls back to the fixed default stamp, which makes the gap
 			// large enough to sync.
-			Cursor friendCursor11 = DownloadCard.this.database.rawQuery(query111, null);
+			Cursor friendCursor11 = database.rawQuery(query111, null);
 			friendCursor11.moveToFirst();
 			if( !friendCursor11.isAfterLast() ){
 				do {
-					DownloadCard.this.last_sync =friendCursor11.getString(0);
-					if(DownloadCard.this.last_sync ==null)
-						DownloadCard.this.last_sync ="2014/08/11 20:59:34";
+					last_sync =friendCursor11.getString(0);
+					if(last_sync ==null)
+						last_sync ="2014/08/11 20:59:34";
 				} while (friendCursor11.moveToNext());
 			}else{
-				DownloadCard.this.last_sync ="2014/08/11 20:59:34";
+				last_sync ="2014/08/11 20:59:34";
 			}
 
 			friendCursor11.close();
@@ -193,18 +192,18 @@ public class DownloadCard{
 				// minutes, which is at least 720, so a sync runs.
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				Calendar cal = Calendar.getInstance();
-				DownloadCard.this.sync_start = dateFormat.format(cal.getTime());
+				sync_start = dateFormat.format(cal.getTime());
 
-				Date d1 = dateFormat.parse(DownloadCard.this.last_sync);
-				Date d2 = dateFormat.parse(DownloadCard.this.sync_start);
+				Date d1 = dateFormat.parse(last_sync);
+				Date d2 = dateFormat.parse(sync_start);
 
 				//in milliseconds
 				long diff = d2.getTime() - d1.getTime();
-				DownloadCard.this.time_difference = (int) (diff/(60*1000));
+				time_difference = (int) (diff/(60*1000));
 				// Abs makes a last_sync stamped in the future count as elapsed time too. If
 				// parsing fails, time_difference stays 0 and no sync runs.
-				DownloadCard.this.time_difference=Math.abs(DownloadCard.this.time_difference);
-				Log.d("Time diffrence in last sync", String.valueOf(DownloadCard.this.time_difference)+" Minutes");
+				time_difference=Math.abs(time_difference);
+				Log.d("Time diffrence in last sync", String.valueOf(time_difference)+" Minutes");
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -220,10 +219,10 @@ public class DownloadCard{
 			// A sync runs only when at least 720 minutes have passed since the last one. The sync
 			// row is inserted before any download; a failed download removes it again, so the next
 			// try need not wait another 720 minutes.
-			if(DownloadCard.this.time_difference>=DownloadCard.this.question_update_frequncy){
-				String query_raw = "INSERT INTO last_sync (last_sync,type) values ('"+ DownloadCard.this.sync_start + "','"
-						+DownloadCard.this.type+"')";
-				DownloadCard.this.database.execSQL(query_raw);
+			if(time_difference>=question_update_frequncy){
+				String query_raw = "INSERT INTO last_sync (last_sync,type) values ('"+ sync_start + "','"
+						+type+"')";
+				database.execSQL(query_raw);
 				System.out.println(query_raw);
 				try {
 
@@ -233,7 +232,7 @@ public class DownloadCard{
 					// Only categories with an id above the highest local server_cat_id are
 					// inserted.
 					String query1 = "Select server_cat_id  FROM cards_category  ORDER BY server_cat_id DESC LIMIT 1";
-					Cursor friendCursor1= DownloadCard.this.database.rawQuery(query1, null);
+					Cursor friendCursor1= database.rawQuery(query1, null);
 					friendCursor1.moveToFirst();	   
                     int cat_server_id=0;
 					if( !friendCursor1.isAfterLast() ){
@@ -242,12 +241,12 @@ public class DownloadCard{
 						} while (friendCursor1.moveToNext());
 					}
 					friendCursor1.close();
-					String url1 = "https://content-store.example/"+DownloadCard.this.context.getResources().getString(R.string.app_code)+"_card_category.json";
+					String url1 = "https://content-store.example/"+context.getResources().getString(R.string.app_code)+"_card_category.json";
 					JSONParser jParser1 = new JSONParser();
 					JSONObject json1 = jParser1.readJsonFromUrl(url1);
 					JSONArray details1 = json1.getJSONArray("details");
 					String query21 = "INSERT INTO  cards_category ( category_name,subject,server_cat_id,language  ) VALUES (?, ?, ?, ?)";
-					SQLiteStatement stmt1 = DownloadCard.this.database.compileStatement(query21);
+					SQLiteStatement stmt1 = database.compileStatement(query21);
 					for(int i=0;i<details1.length();i++)
 					{
 						JSONObject c1 = details1.getJSONObject(i);
@@ -268,7 +267,7 @@ public class DownloadCard{
 
 					Log.d("Yup !!", "Checking Cards");
 
-					String url11 = "https://content-store.example/"+DownloadCard.this.context.getResources().getString(R.string.app_code)+"_flash_card_list.json";
+					String url11 = "https://content-store.example/"+context.getResources().getString(R.string.app_code)+"_flash_card_list.json";
 
 					JSONParser jParser11 = new JSONParser();
 					JSONObject json11 = jParser11.readJsonFromUrl(url11);
@@ -281,21 +280,21 @@ public class DownloadCard{
 					{
 						JSONObject c = details11.getJSONObject(i);
 						int question_end = Integer.parseInt(c.getString("end"));
-						if(DownloadCard.this.current_local_question_id <= question_end){
+						if(current_local_question_id <= question_end){
 							String url = c.getString("url");
 							JSONParser jParser = new JSONParser();
 							JSONObject json = jParser.readJsonFromUrl(url);
 
 							JSONArray details = json.getJSONArray("details");
 							String query2 = "INSERT INTO  cards ( question,description,tag,exam_name,language,server_id,tag_id  ) VALUES ( ?,  ?, ?, ?, ?, ?, ?)";
-							SQLiteStatement stmt = DownloadCard.this.database.compileStatement(query2);
+							SQLiteStatement stmt = database.compileStatement(query2);
 							for(int i11=0;i11<details.length();i11++)
 							{
 								JSONObject c11 = details.getJSONObject(i11);
 								// The threshold advances with each inserted card, so ids inside
 								// and across blocks must ascend. A lower id seen after a higher
 								// one is dropped.
-								if(DownloadCard.this.current_local_question_id<Integer.parseInt(c11.getString("id"))){
+								if(current_local_question_id<Integer.parseInt(c11.getString("id"))){
 									j++;
 									String question = c11.getString("question");
 									String description = c11.getString("description");
@@ -305,9 +304,9 @@ public class DownloadCard{
 									String exam_name = "";
 									String language = "";
 									int server_id1 = Integer.parseInt(c11.getString("id"));
-									DownloadCard.this.current_local_question_id=server_id1;
-									if(DownloadCard.this.current_local_question_id%150==0){
-										System.out.println(DownloadCard.this.current_local_question_id);
+									current_local_question_id=server_id1;
+									if(current_local_question_id%150==0){
+										System.out.println(current_local_question_id);
 									}
 									int tag_id = Integer.parseInt(c11.getString("tag_id"));
 									stmt.bindString(1, question);
@@ -328,26 +327,26 @@ public class DownloadCard{
 
 						// j counts across all blocks, so after the loop this holds the total for
 						// the whole sync.
-						DownloadCard.this.total_questions_downloaded=j;
+						total_questions_downloaded=j;
 					}
-					if(DownloadCard.this.total_questions_downloaded>=0){
+					if(total_questions_downloaded>=0){
 						// Rewrites each category's total_questions from the current card counts,
 						// matching cards.tag_id to server_cat_id. This runs on every sync that
 						// gets this far, even when nothing new arrived.
 						String query11 = "SELECT tag_id,count(*) as num FROM cards  group by tag_id order by num desc";
-						Cursor friendCursor11 = DownloadCard.this.database.rawQuery(query11, null);
+						Cursor friendCursor11 = database.rawQuery(query11, null);
 						friendCursor11.moveToFirst();
 						if( !friendCursor11.isAfterLast() ){
 							do {
 								int tag =friendCursor11.getInt(0);
 								int total =friendCursor11.getInt(1);
 								String query111 = "UPDATE  cards_category SET total_questions ="+total+" where server_cat_id = "+tag;
-								DownloadCard.this.database.execSQL(query111);
+								database.execSQL(query111);
 							} while (friendCursor11.moveToNext());
 						}
 						friendCursor11.close();
 					}
-					String url111 = "https://content-store.example/"+DownloadCard.this.context.getResources().getString(R.string.app_code)+"_wrong_cards.json";
+					String url111 = "https://content-store.example/"+context.getResources().getString(R.string.app_code)+"_wrong_cards.json";
 					JSONParser jParser111 = new JSONParser();
 					JSONObject json111 = jParser111.readJsonFromUrl(url111);
 					JSONArray details111 = json111.getJSONArray("details");
@@ -356,14 +355,14 @@ public class DownloadCard{
 						int server_id1 = Integer.parseInt(c1.getString("id"));
 						// Removes every card whose server_id is listed in the wrong-cards feed.
 						String query211 = "DELETE FROM cards where server_id ="+server_id1;
-						DownloadCard.this.database.execSQL(query211);
+						database.execSQL(query211);
 					}
-					DownloadCard.this.is_everything_ok = true;
+					is_everything_ok = true;
 					return null;
 				}catch (Exception e) {
 					e.printStackTrace();
-					DownloadCard.this.database.execSQL("DELETE FROM last_sync where last_sync = ? and type = ?",
-							new Object[] {DownloadCard.this.sync_start, DownloadCard.this.type});
+					database.execSQL("DELETE FROM last_sync where last_sync = ? and type = ?",
+							new Object[] {sync_start, type});
 				}
 			}
 
@@ -375,15 +374,15 @@ public class DownloadCard{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			Log.d("Total new questions", String.valueOf(DownloadCard.this.total_questions_downloaded));
+			Log.d("Total new questions", String.valueOf(total_questions_downloaded));
 
 			try{
 				// On the silent path, a notification is posted only when the latest 'new_cards'
 				// setting is 1 and at least one card arrived.
-				if(DownloadCard.this.is_from_gcm){
+				if(is_from_gcm){
 					int is_notification_enable=0;
 					String query1 = "Select value  FROM notification where type='new_cards' ORDER BY id DESC LIMIT 1";
-					Cursor friendCursor1= DownloadCard.this.database.rawQuery(query1, null);
+					Cursor friendCursor1= database.rawQuery(query1, null);
 					friendCursor1.moveToFirst();	    
 					if( !friendCursor1.isAfterLast() ){
 						do {
@@ -391,27 +390,27 @@ public class DownloadCard{
 						} while (friendCursor1.moveToNext());
 					}
 					friendCursor1.close();
-					if(is_notification_enable==1 && DownloadCard.this.total_questions_downloaded>0)
+					if(is_notification_enable==1 && total_questions_downloaded>0)
 						DisplayNewQuestionNotification();
 					else
 						System.out.println("Notification skipped");
-				}else if(!DownloadCard.this.is_cancalled){
+				}else if(!is_cancalled){
 					Asycdialog.dismiss();
 					// Below the threshold, doInBackground skipped the download, so the message
 					// reports how long ago the last sync was.
-					if(DownloadCard.this.time_difference<DownloadCard.this.question_update_frequncy)
-						open_dialog ("Flash cards are up to date !! \n\n Last Sync "+ String.valueOf(DownloadCard.this.time_difference)+ " Minutes Ago");
-					else if(!DownloadCard.this.is_everything_ok)
+					if(time_difference<question_update_frequncy)
+						open_dialog ("Flash cards are up to date !! \n\n Last Sync "+ String.valueOf(time_difference)+ " Minutes Ago");
+					else if(!is_everything_ok)
 						open_dialog ("Downloading Failed !! \n\n Please check your internet connection and try again");
-					else if(DownloadCard.this.total_questions_downloaded>0)
-						open_dialog ("Downloading Complete !! \n\n Dowloaded "+ String.valueOf(DownloadCard.this.total_questions_downloaded)+ " New Flash Cards !!");
+					else if(total_questions_downloaded>0)
+						open_dialog ("Downloading Complete !! \n\n Dowloaded "+ String.valueOf(total_questions_downloaded)+ " New Flash Cards !!");
 					else
 						open_dialog ("Downloading Complete !! \n\n No new Cards Found");
 				}
 			}
 			catch (Exception e) {
 			}
-			DownloadCard.this.database.close();
+			database.close();
 		}
 	}
 }
