@@ -148,7 +148,7 @@ public class DailyWordsDisplay extends ActionBarActivity implements SimpleGestur
 		// This needs the intent to carry extras. If "cat_id" is missing from them, getInt returns
 		// 0.
 		cat_id = getIntent().getExtras().getInt("cat_id");
-		ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(DailyWordsDisplay.this, getResources().getString(R.string.daily_word_db_name));
+		ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, getResources().getString(R.string.daily_word_db_name));
 		database = dbOpenHelper.openDataBase();
 		detector = new SimpleGestureFilter(this, this);
 		offset = 0;
@@ -193,9 +193,9 @@ public class DailyWordsDisplay extends ActionBarActivity implements SimpleGestur
 						// The grid position is zero-based and is used directly as offset. This
 						// works because display_numbers and fillFreinds both order by word_id ASC,
 						// so position 4 in the grid is the row at OFFSET 4.
-						DailyWordsDisplay.this.offset = position;
+						offset = position;
 						dialog.cancel();
-						fillFreinds(DailyWordsDisplay.this.cat_id, DailyWordsDisplay.this.offset);
+						fillFreinds(cat_id, offset);
 					}
 
 				});
@@ -322,11 +322,11 @@ public class DailyWordsDisplay extends ActionBarActivity implements SimpleGestur
 			// is 9.
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				DailyWordsDisplay.this.offset--;
-				if (DailyWordsDisplay.this.offset < 0) {
-					DailyWordsDisplay.this.offset = DailyWordsDisplay.this.total - 1;
+				offset--;
+				if (offset < 0) {
+					offset = total - 1;
 				}
-				fillFreinds(DailyWordsDisplay.this.cat_id, DailyWordsDisplay.this.offset);
+				fillFreinds(cat_id, offset);
 				rl_question_content.setVisibility(View.VISIBLE);
 			}
 		});
@@ -363,7 +363,7 @@ public class DailyWordsDisplay extends ActionBarActivity implements SimpleGestur
 
 				}
 
-				fillFreinds(DailyWordsDisplay.this.cat_id, DailyWordsDisplay.this.offset);
+				fillFreinds(cat_id, offset);
 				rl_question_content.setVisibility(View.VISIBLE);
 			}
 		});
