@@ -88,7 +88,7 @@ public class DownloadDailyCA {
 
 		Notification n = mBuilder.build();
 		// The notification is dismissed when tapped.
-		n.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
+		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		mNotificationManager.notify(2, n);
 
 		Log.d("","Notification sent successfully.");

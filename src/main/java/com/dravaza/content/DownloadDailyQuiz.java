@@ -77,7 +77,7 @@ public class DownloadDailyQuiz {
 		mBuilder.setContentIntent(contentIntent);
 
 		Notification n = mBuilder.build();
-		n.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
+		n.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Uses the same id 2 as DownloadDailyCA, so each replaces the other's notification.
 		mNotificationManager.notify(2, n);
 
@@ -172,7 +172,6 @@ public class DownloadDailyQuiz {
 						// and 0 are read. q_ids needs at least total_questions items, or the array
 						// access throws and ends the whole run.
 						for (int i1 = total_questions - 1; i1 >= 0; i1--) {	
-							int sid = server_id;			
 							int question_server_id = Integer.parseInt(questions[i1]);
 							String query1 = "SELECT question,option_a,option_b,option_c,option_d,ans,description,server_id from ssc_gk where server_id = "+question_server_id;
 							Cursor friendCursor1 = database1.rawQuery(query1, null);
@@ -185,7 +184,7 @@ public class DownloadDailyQuiz {
 									int_i++;
 
 									/** binding feild in database **/
-									stmt.bindDouble(1, sid);
+									stmt.bindDouble(1, server_id);
 									stmt.bindString(2, friendCursor1.getString(0));
 									stmt.bindString(3, friendCursor1.getString(1));
 									stmt.bindString(4, friendCursor1.getString(2));
@@ -205,7 +204,7 @@ public class DownloadDailyQuiz {
 							// Runs after each id, so both totals end as the number of rows copied.
 							// For example, 10 ids with 2 missing give 8. Only the list being filled
 							// (its server_id and list type) is updated.
-							http_question_insert_query = "UPDATE current_affairs_list set total_questions = "+ques_count+", downloaded_questions = "+ques_count+" where server_id = "+sid+" AND list_type = ?";
+							http_question_insert_query = "UPDATE current_affairs_list set total_questions = "+ques_count+", downloaded_questions = "+ques_count+" where server_id = "+server_id+" AND list_type = ?";
 							database.execSQL(http_question_insert_query, new Object[] {type});
 						}
 						stmt.close();

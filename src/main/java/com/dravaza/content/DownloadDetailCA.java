@@ -150,8 +150,7 @@ public class DownloadDetailCA {
 			if (!friendCursor.isAfterLast()) {
 				do {
 
-					int temp = friendCursor.getInt(0);
-					current_local_question_id = temp;
+					current_local_question_id = friendCursor.getInt(0);
 
 				} while (friendCursor.moveToNext());
 			}
@@ -412,8 +411,7 @@ public class DownloadDetailCA {
 					friendCursor1.moveToFirst();
 					if (!friendCursor1.isAfterLast()) {
 						do {
-							int temp = friendCursor1.getInt(0);
-							is_notification_enable = temp;
+							is_notification_enable = friendCursor1.getInt(0);
 
 						} while (friendCursor1.moveToNext());
 

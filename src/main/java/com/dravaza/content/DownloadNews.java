@@ -125,8 +125,7 @@ public class DownloadNews {
 		friendCursor1.moveToFirst();
 		if (!friendCursor1.isAfterLast()) {
 			do {
-				int temp = friendCursor1.getInt(0);
-				is_notification_enable = temp;
+				is_notification_enable = friendCursor1.getInt(0);
 
 			} while (friendCursor1.moveToNext());
 
@@ -168,7 +167,7 @@ public class DownloadNews {
 		.bigText(local_title))
 		.setContentText(local_title);
 		mBuilder.setContentIntent(contentIntent);
-		android.app.Notification notification = mBuilder.build();
+		Notification notification = mBuilder.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		// Id 0 makes each new news notification replace the previous one.
 		mNotificationManager.notify(0, notification);
