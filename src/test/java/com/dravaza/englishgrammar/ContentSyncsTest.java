@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8-J11: the question bank, flash card, theory and detailed current affairs syncs against the feeds' stand-in. */
+/** The question bank, flash card, theory and detailed current affairs syncs against the feeds' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentSyncsTest {
 	@Rule

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 DownloadDailyCA, J14 DownloadDailyQuiz and J6 DailyWordsList's downloads against the feeds' stand-in. */
+/** DownloadDailyCA, DownloadDailyQuiz and DailyWordsList's downloads against the feeds' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DailySyncsTest {
 	private static final String CA = "mg-daily-ca.s3.amazonaws.com";

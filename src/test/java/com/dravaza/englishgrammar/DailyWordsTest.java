@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 DailyWordsList (its screen part) and J7 DailyWordsDisplay. */
+/** DailyWordsList (its screen part) and DailyWordsDisplay. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyWordsTest {
 

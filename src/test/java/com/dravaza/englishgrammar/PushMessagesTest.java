@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J15 the push receiver and J12 DownloadNews: messages sent as Android delivers them. */
+/** The push receiver and DownloadNews: messages sent as Android delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 	@Rule

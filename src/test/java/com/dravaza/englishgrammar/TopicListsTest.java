@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 CardsTopicList and J4 DisplayTopicList: the same list rules over two tables. */
+/** CardsTopicList and DisplayTopicList: the same list rules over two tables. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicListsTest {
 
